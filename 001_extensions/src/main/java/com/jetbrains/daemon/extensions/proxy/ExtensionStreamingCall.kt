@@ -1,0 +1,50 @@
+/*
+ * Hands one streaming call's channels from the responder to the caller. The caller's connect
+ * suspends until respond supplies the duplex. Respond then stays suspended until the caller ends
+ * the call.
+ */
+package com.jetbrains.daemon.extensions.proxy
+
+import com.jetbrains.app.daemon.endpoints.runtime.shared.Duplex
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+
+internal class ExtensionStreamingCall(val callToken: String, connection: Job) {
+  /**
+   * Both deferreds are children of the connection job, so closing the connection also fails a
+   * pending connect or respond.
+   */
+  private val extension2DaemonWire = CompletableDeferred<Duplex<ByteArray, ByteArray>>(parent = connection)
+  private val completed = CompletableDeferred<Unit>(parent = connection)
+
+  fun complete() {
+    extension2DaemonWire.cancel()
+    completed.complete(Unit)
+  }
+
+  /**
+   * Fails a pending connect with a cancellation caused by cause. It releases respond by failing it
+   * with cause, then rethrows cause.
+   */
+  fun cancelAndThrow(cause: Throwable): Nothing {
+    extension2DaemonWire.completeExceptionally(CancellationException(cause.toString()).also { it.initCause(cause) })
+    completed.completeExceptionally(cause)
+    throw cause
+  }
+
+  suspend fun connect() = extension2DaemonWire.await()
+
+  fun respondFailure(cause: Throwable) {
+    extension2DaemonWire.completeExceptionally(cause)
+    completed.cancel(CancellationException(cause.toString()).also { it.initCause(cause) })
+  }
+
+  suspend fun respond(extensionToDaemon: ReceiveChannel<ByteArray>, daemonToExtension: SendChannel<ByteArray>) {
+    val duplex = Duplex(extensionToDaemon, daemonToExtension)
+    extension2DaemonWire.complete(duplex)
+    completed.await()
+  }
+}

@@ -11,7 +11,7 @@ import com.jetbrains.app.daemon.endpoints.runtime.shared.Duplex
  */
 interface ExtensionConnection {
 
-    suspend fun callUnary(path: String, body: String?): String
+    suspend fun callUnary(path: String, body: String?): String?
 
     suspend fun callStream(path: String, block: suspend (Duplex<ByteArray, ByteArray>) -> Unit)
 }

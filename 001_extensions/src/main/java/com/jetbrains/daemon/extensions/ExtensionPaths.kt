@@ -10,22 +10,22 @@ import java.nio.file.Path
 @JvmInline
 value class ExtensionPaths(private val extensionId: String) {
 
-    fun getData(): Path =
+    val data: Path get() =
         DaemonExtensionPaths.getExtensionsDataDirectory().resolve(extensionId)
 
-    fun getCache(): Path =
+    val cache: Path get() =
         DaemonPaths.cacheDirectory.resolve("ext").resolve(extensionId)
 
-    fun getLog(): Path =
+    val log: Path get() =
         DaemonPaths.logDirectory.resolve("ext").resolve(extensionId)
 
     /**
      * Process output goes to stdout.log and stderr.log, which sit next to each other in the
      * per-extension log folder.
      */
-    fun getProcessStdout(): Path =
-        getLog().resolve("stdout.log")
+    val processStdout: Path get() =
+        log.resolve("stdout.log")
 
-    fun getProcessStderr(): Path =
-        getLog().resolve("stderr.log")
+    val processStderr: Path get() =
+        log.resolve("stderr.log")
 }

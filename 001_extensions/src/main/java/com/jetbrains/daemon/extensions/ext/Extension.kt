@@ -6,5 +6,5 @@ package com.jetbrains.daemon.extensions.ext
 internal interface Extension {
   val extensionId: String
 
-  suspend fun runExtension(sessionToken: String, block: suspend () -> Unit)
+  suspend fun runExtension(sessionToken: String, block: suspend () -> Nothing)
 }

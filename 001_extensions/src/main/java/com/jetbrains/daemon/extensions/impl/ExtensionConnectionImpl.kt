@@ -35,13 +35,13 @@ import kotlinx.coroutines.launch
  * over one JSON control [wire] via [ExtensionUnaryCallRendezvous] and [ExtensionStreamingCallRendezvous].
  *
  * A streaming call is announced to the extension by sending a [DaemonToExtension.CallRequest] (with
- * [rawTransport][DaemonToExtension.CallRequest.rawTransport] set to `true`) through the control [wire],
+ * [streaming][DaemonToExtension.CallRequest.streaming] set to `true`) through the control [wire],
  * and is then connected through the streaming rendezvous.
  *
  * Its [cs] coroutine scope is a child of the parent scope.
  * It also has its own [callCs] child scope for the in-flight call coroutines.
  */
-class ExtensionConnectionImpl(
+internal class ExtensionConnectionImpl(
   parentCs: CoroutineScope,
   internal val extensionId: String,
   private val calls: ExtensionStreamingCallRendezvous,
@@ -84,7 +84,7 @@ class ExtensionConnectionImpl(
    * The [body] is the serialized JSON representation of the request, and the returned [String]
    * is the serialized JSON representation of the response.
    */
-  override suspend fun callUnary(path: String, body: String?): String = call { callToken ->
+  override suspend fun callUnary(path: String, body: String?): String? = call { callToken ->
     unaryCallRendezvous.callUnary(callToken, path, body)
   }
 
@@ -95,7 +95,7 @@ class ExtensionConnectionImpl(
   override suspend fun callStream(path: String, block: suspend (Duplex<ByteArray, ByteArray>) -> Unit): Unit = call { callToken ->
     calls.callStream(callToken) { streamingCall ->
       // Ask the extension to serve the [path] over a raw transport for this call.
-      wire.outgoing.send(DaemonToExtension.CallRequest(streamingCall.callToken, path = path, rawTransport = true))
+      wire.outgoing.send(DaemonToExtension.CallRequest(streamingCall.callToken, path = path, streaming = true))
 
       // This local name shadows the `wire` property from here on. The send above still goes to the
       // control wire, while `block` receives the per-call byte duplex.

@@ -19,7 +19,7 @@ import com.jetbrains.daemon.extensions.runtime.ControlStreamRendezvous
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-class ExtensionsImpl(
+internal class ExtensionsImpl(
   cs: CoroutineScope,
   private val resolver: ExtensionResolver,
   private val connections: ControlStreamRendezvous<ExtensionToDaemon, DaemonToExtension>,

@@ -6,6 +6,8 @@
  * manifest and checks the entrypoint's reported version. It then swaps the stored record while the
  * extension is stopped. A failure removes the new directory, and a success deletes the previous
  * bundle directory afterwards.
+ *
+ * Shared logger tag and extension-id pattern for the install package.
  */
 package com.jetbrains.daemon.extensions.install
 
@@ -14,7 +16,9 @@ import com.jetbrains.app.daemon.installation.InstallationDecision
 import com.jetbrains.app.daemon.installation.shouldInstall
 import com.jetbrains.app.daemon.os.process.CommandRunner
 import com.jetbrains.app.daemon.shared.deleteRecursivelySafe
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.tool.version.Version
 import com.jetbrains.daemon.extensions.DaemonExtensionPaths
 import com.jetbrains.daemon.extensions.Extensions
@@ -139,3 +143,11 @@ internal class ExtensionInstaller(private val extensions: Extensions) {
     }
   }
 }
+
+private val LOG: Logger = Logger.tag("extension-install")
+
+/**
+ * Runs of lowercase letters or digits joined by single '.', '_' or '-': "my-ext.v2" fits, "a..b"
+ * and "-a" do not.
+ */
+private val EXTENSION_ID_REGEX = Regex("[a-z0-9]+([._-][a-z0-9]+)*")

@@ -31,7 +31,7 @@ class ExtensionUnaryCallRendezvous(
     val callResult = CompletableDeferred<String?>(currentCoroutineContext().job)
     callsInFlight[callToken] = callResult
     return try {
-      daemon2Extension.send(DaemonToExtension.CallRequest(callToken = callToken, path = path, body = body, streaming = false))
+      daemon2Extension.send(DaemonToExtension.CallRequest(callToken = callToken, path = path, jsonBody = body, streaming = false))
       callResult.await()
     } catch (t: Throwable) {
       // If the deferred had already completed normally, a result arrived but this throw discards

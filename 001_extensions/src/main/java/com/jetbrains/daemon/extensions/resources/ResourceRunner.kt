@@ -3,9 +3,9 @@ package com.jetbrains.daemon.extensions.resources
 /**
  * Use a resource
  */
-interface ResourceRunner<in R : Any> {
+fun interface ResourceRunner<R : Any> {
     /**
      * Runs [block] against the resource identified by [resourceId].
      */
-    suspend fun runResource(resourceId: String, block: suspend R.() -> Any?): Any?
+    suspend fun runResource(resourceId: String, block: suspend (R) -> Nothing): Nothing
 }

@@ -138,7 +138,7 @@ class SharedResources<R: Any> internal constructor(
           resource = created
           newResource = created
         }
-        else if (current.isObsolete()) {
+        else if (current.isObsolete) {
           oldResource = current
         }
         else {

@@ -18,7 +18,7 @@ internal class StandaloneExtension(
   val extensionSocketPath: Path,
   val processes: ExtensionProcesses,
 ) : Extension {
-  override suspend fun runExtension(sessionToken: String, block: suspend () -> Unit) {
+  override suspend fun runExtension(sessionToken: String, block: suspend () -> Nothing) {
     // A fresh launcher per call carries this session's token into the startup arguments the
     // spawned process receives.
     val processLauncher = StandaloneExtensionProcessLauncher(this, sessionToken)

@@ -75,10 +75,10 @@ internal class StandaloneExtensionProcessLauncher(
   private fun extensionArgs() = ExtensionArgs(
     sessionToken = sessionToken,
     extensionId = extensionId,
-    extensionBundleDir = bundleDirectory.absolutePathString(),
-    dataDir = paths.data.createDirectories().absolutePathString(),
-    cacheDir = paths.cache.createDirectories().absolutePathString(),
-    logDir = paths.log.createDirectories().absolutePathString(),
+    bundleDirectory = bundleDirectory.absolutePathString(),
+    dataDirectory = paths.data.createDirectories().absolutePathString(),
+    cacheDirectory = paths.cache.createDirectories().absolutePathString(),
+    logDirectory = paths.log.createDirectories().absolutePathString(),
     daemonSocketPath = DaemonSocket.getSocketPath(),
     extensionSocketPath = extensionSocketPath.absolutePathString(),
   )

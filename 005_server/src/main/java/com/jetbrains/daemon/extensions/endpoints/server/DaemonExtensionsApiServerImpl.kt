@@ -12,7 +12,7 @@ import com.jetbrains.daemon.extensions.install.ExtensionNotInstalledException
 
 import io.ktor.server.plugins.NotFoundException
 
-public class DaemonExtensionsApiServerImpl(
+internal class DaemonExtensionsApiServerImpl(
   private val installer: ExtensionInstaller,
 ) : DaemonExtensionsApiServer {
   override suspend fun requireExtension(request: RequireExtensionRequest): RequireExtensionResponse {

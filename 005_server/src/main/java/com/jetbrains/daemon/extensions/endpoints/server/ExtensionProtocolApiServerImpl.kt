@@ -14,7 +14,7 @@ import com.jetbrains.daemon.extensions.runtime.ControlStreamRendezvous
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
-public class ExtensionProtocolApiServerImpl(
+internal class ExtensionProtocolApiServerImpl(
   private val connections: ControlStreamRendezvous<ExtensionToDaemon, DaemonToExtension>,
   private val streamingCalls: ExtensionStreamingCallRendezvous,
 ) : ExtensionProtocolApiServer {

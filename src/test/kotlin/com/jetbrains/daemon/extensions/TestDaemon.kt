@@ -37,6 +37,7 @@ fun testBundle(
   executable: String = "run.py",
   reportedVersion: String? = null,
   scriptMode: Int = "755".toInt(8),
+  script: ByteArray = extensionScript,
 ): Path {
   val tar = Files.createTempDirectory("bundle").resolve("$id-$version.tar")
   TarArchiveOutputStream(Files.newOutputStream(tar)).use { out ->
@@ -48,7 +49,7 @@ fun testBundle(
     val manifest = """{"id":"$id","version":"$version","minDaemonVersion":"$minDaemonVersion",""" +
       """"entrypoint":{"type":"standalone","executable":"$executable"}}"""
     add("manifest.json", manifest.toByteArray(), "644".toInt(8))
-    add("run.py", extensionScript, scriptMode)
+    add("run.py", script, scriptMode)
     reportedVersion?.let { add("version", it.toByteArray(), "644".toInt(8)) }
   }
   return tar
@@ -66,6 +67,9 @@ fun daemonTest(block: suspend ApplicationTestBuilder.(HttpClient) -> Unit) = tes
     cs.coroutineContext.job.join()
   }
 }
+
+/** Requires the test extension [id] 1.0.0 from a bundle. */
+suspend fun HttpClient.installed(id: String): String = id.also { check(requireExtension(it, "1.0.0", testBundle(it, "1.0.0")).status.value == 200) }
 
 suspend fun HttpClient.requireExtension(id: String, version: String, bundle: Path? = null): HttpResponse =
   post("/extensions/require") {

@@ -4,7 +4,7 @@
 #   /info          answers its args and pid        /fail/X    fails with code X
 #   /exit/N        exits with code N               /slow      never answers (prints call_canceled)
 # Streaming calls: /ws/echo echoes frames until the daemon ends its side, /ws/end sends one frame
-# and ends, /ws/fail fails the call, /ws/die exits mid-session.
+# and ends, /ws/fail fails the call, /ws/die exits inside a frame.
 import json, os, socket, struct, sys, threading
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -62,6 +62,7 @@ def stream(token, path):
         if frame is None:
             break
         if path == "/ws/die":
+            s.sendall(b"\0\0")  # half a frame
             os._exit(3)
         write_frame(s, frame)
     s.close()

@@ -80,7 +80,7 @@ class HttpCallTest {
     }
 
     val failing = uniqueId("failing")
-    val script = "#!/bin/sh\n[ \"$1\" = --version ] && printf 1.0.0 && exit 0\nexit 2\n".toByteArray()
+    val script = "#!/bin/sh\n[ \"$1\" = --version ] && printf 1.0.0 && exit 0\ncat >/dev/null\nexit 2\n".toByteArray()
     client.requireExtension(failing, "1.0.0", testBundle(failing, "1.0.0", script = script))
     val response = client.get("/ext/$failing/echo")
     assertEquals(HttpStatusCode.ServiceUnavailable, response.status)

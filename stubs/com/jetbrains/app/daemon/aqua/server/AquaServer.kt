@@ -59,6 +59,9 @@ suspend fun <T> withAquaServer(socketPath: Path, handler: AquaStreamHandler, blo
       launch {
         try {
           serveStream(socket, handler)
+        } catch (e: Exception) {
+          if (e is CancellationException) throw e
+          warn(LOG, "A stream failed to open", e)
         } finally {
           socket.close()
           open.remove(socket)

@@ -11,7 +11,9 @@ import com.jetbrains.daemon.extensions.init.initExtensions
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
+import io.ktor.server.cio.CIOApplicationEngine
 import io.ktor.server.cio.unixConnector
+import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.http.HttpRequestLifecycle
 import io.ktor.server.routing.routing
@@ -27,13 +29,18 @@ fun main() {
   // The scope runs on its own threads, so it keeps running while the server blocks this one.
   val cs = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   val routes = runBlocking { initExtensions(cs, Dispatchers.Default) }
+  daemonServer(routes).start(wait = true)
+}
+
+/** The daemon's HTTP server, serving [routes] on the daemon's own Unix socket. */
+fun daemonServer(routes: ExtensionRoutes): EmbeddedServer<CIOApplicationEngine, CIOApplicationEngine.Configuration> {
   val socketPath = DaemonSocket.getSocketPath()
   // A daemon that was killed leaves its socket file behind.
   Files.createDirectories(Paths.get(socketPath).parent)
   Files.deleteIfExists(Paths.get(socketPath))
-  embeddedServer(CIO, configure = { unixConnector(socketPath) }) {
+  return embeddedServer(CIO, configure = { unixConnector(socketPath) }) {
     daemonModule(routes)
-  }.start(wait = true)
+  }
 }
 
 fun Application.daemonModule(routes: ExtensionRoutes) {

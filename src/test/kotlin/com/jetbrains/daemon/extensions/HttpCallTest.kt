@@ -1,22 +1,17 @@
 package com.jetbrains.daemon.extensions
 
-import com.jetbrains.app.daemon.daemonModule
+import com.jetbrains.app.daemon.daemonServer
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.daemon.extensions.init.initExtensions
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
 import io.ktor.client.request.unixSocket
-import io.ktor.server.cio.unixConnector
-import io.ktor.server.engine.embeddedServer
-import java.nio.file.Files
-import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
-import io.ktor.server.cio.CIO as ServerCIO
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
@@ -93,10 +88,7 @@ class HttpCallTest {
     // The test engine does not see a client go away: this goes through the daemon's own socket.
     val cs = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val socket = DaemonSocket.getSocketPath()
-    Files.deleteIfExists(Path.of(socket))
-    val server = embeddedServer(ServerCIO, configure = { unixConnector(socket) }) {
-      daemonModule(initExtensions(cs, Dispatchers.Default))
-    }.start()
+    val server = daemonServer(initExtensions(cs, Dispatchers.Default)).start()
     try {
       HttpClient(CIO).use { client ->
         assertNull(withTimeoutOrNull(1.seconds) { client.get("http://localhost/ext/$id/slow") { unixSocket(socket) } })

@@ -72,9 +72,9 @@ class EntityBuilder internal constructor() {
 
 /** The entity whose [attribute] holds [value], if any. */
 fun <E : Entity, T> entity(attribute: Attribute<T>, value: T): E? = synchronized(Store) {
-  val (eid, stored) = Store.entities.entries.firstOrNull { it.value.values[attribute] == value } ?: return null
+  val eid = Store.holderOf(attribute, value) ?: return null
   @Suppress("UNCHECKED_CAST")
-  stored.type.instance(eid) as E
+  Store.entities.getValue(eid).type.instance(eid) as E
 }
 
 context(scope: ChangeScope)
@@ -115,8 +115,8 @@ class ChangeScope internal constructor() {
   internal fun update(eid: Int, attribute: Attribute<*>, value: Any?) {
     val stored = checkNotNull(Store.entities[eid]) { "Entity $eid does not exist" }
     if (attribute.indexing == Indexing.UNIQUE) {
-      val other = Store.entities.entries.firstOrNull { it.key != eid && it.value.values[attribute] == value }
-      require(other == null) { "'${attribute.name}' = $value is taken by entity ${other?.key}" }
+      val holder = Store.holderOf(attribute, value)
+      require(holder == null || holder == eid) { "'${attribute.name}' = $value is taken by entity $holder" }
     }
     stored.values[attribute] = value
   }
@@ -131,6 +131,10 @@ internal object Store {
   val unregistered: MutableMap<String, JsonArray> =
     if (Files.exists(file)) Json.parseToJsonElement(Files.readString(file)).jsonObject.mapValuesTo(HashMap()) { it.value as JsonArray }
     else HashMap()
+
+  /** The first entity whose [attribute] holds [value]. */
+  fun holderOf(attribute: Attribute<*>, value: Any?): Int? =
+    entities.entries.firstOrNull { it.value.values[attribute] == value }?.key
 
   /** Runs [block] atomically: a failure leaves the entities as they were. */
   fun <T> change(block: ChangeScope.() -> T): T = synchronized(this) {

@@ -4,7 +4,8 @@
 #   /info          answers its args and pid        /fail/X    fails with code X
 #   /exit/N        exits with code N               /slow      never answers (prints call_canceled)
 # Streaming calls: /ws/echo echoes frames until the daemon ends its side, /ws/end sends one frame
-# and ends, /ws/fail fails the call, /ws/die exits inside a frame.
+# and ends, /ws/fail fails the call, /ws/die exits after reading a frame. A side ends a stream with
+# the end mark, a length of -1.
 import json, os, socket, struct, sys, threading
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -36,11 +37,20 @@ def read_exact(s, n):
 
 def read_frame(s):
     head = read_exact(s, 4)
-    return None if head is None else read_exact(s, struct.unpack(">I", head)[0])
+    length = None if head is None else struct.unpack(">i", head)[0]
+    return None if length is None or length == -1 else read_exact(s, length)
 
 
 def write_frame(s, data):
     s.sendall(struct.pack(">I", len(data)) + data)
+
+
+def write_end(s):
+    try:
+        s.sendall(struct.pack(">i", -1))
+        s.shutdown(socket.SHUT_WR)
+    except OSError:
+        pass  # the daemon closed the connection after its own end
 
 
 LOCK = threading.Lock()
@@ -56,15 +66,16 @@ def stream(token, path):
                     {"x-jetbrainsd-extension-call-token": token})
     if path == "/ws/end":
         write_frame(s, b"bye")
-        s.shutdown(socket.SHUT_WR)
+        write_end(s)
     while True:
         frame = read_frame(s)
         if frame is None:
             break
         if path == "/ws/die":
-            s.sendall(b"\0\0")  # half a frame
             os._exit(3)
         write_frame(s, frame)
+    if path != "/ws/end":
+        write_end(s)
     s.close()
 
 

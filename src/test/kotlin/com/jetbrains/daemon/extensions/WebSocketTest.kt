@@ -42,7 +42,7 @@ class WebSocketTest {
     assertEquals(CloseReason.Codes.INTERNAL_ERROR, failed?.knownReason)
     assertContains(failed!!.message, "no streams here")
 
-    // An extension that vanishes inside a frame closes the client's socket as retriable.
+    // An extension that exits between frames closes the client's socket as retriable.
     val (_, vanished) = client.session("/ext/$id/ws/die", "x")
     assertEquals(CloseReason.Codes.TRY_AGAIN_LATER, vanished?.knownReason)
   }

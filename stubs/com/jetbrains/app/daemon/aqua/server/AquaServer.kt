@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host's stream protocol server. It serves the extension socket as described in
  * extension-socket.md: one stream a connection, opened by a line of JSON naming its path and
- * headers, then frames of a 4-byte big-endian length and that many bytes, both ways.
+ * headers, then frames of a 4-byte big-endian length and that many bytes, both ways. A side with
+ * nothing more to send writes the end mark, a length of -1; a connection that ends without it
+ * aborts the stream.
  */
 package com.jetbrains.app.daemon.aqua.server
 
@@ -34,6 +36,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 private val LOG = Logger.tag("aqua")
+
+private const val END_MARK = -1
 
 interface AquaStreamHandler {
   suspend fun handle(path: String, headers: Map<String, String>, incoming: ReceiveChannel<ByteArray>, outgoing: SendChannel<ByteArray>)
@@ -99,6 +103,7 @@ private suspend fun serveStream(socket: SocketChannel, handler: AquaStreamHandle
   val writer = launch(Dispatchers.IO) {
     try {
       for (frame in outgoing) writeFrame(socket, frame)
+      writeFrame(socket, null)
       socket.shutdownOutput()
     } catch (e: Exception) {
       outgoing.close(AquaStreamAborted("Stream '$path' aborted: $e", e))
@@ -130,26 +135,28 @@ private fun readLine(socket: SocketChannel): String? {
   }
 }
 
-/** Null at the end of input between frames; EOFException inside one. */
+/** Null at the end mark; EOFException at the end of input without it, or inside a frame. */
 private fun readFrame(socket: SocketChannel): ByteArray? {
   val length = ByteBuffer.allocate(4)
-  if (!readFully(socket, length, endAllowed = true)) return null
+  readFully(socket, length, betweenFrames = true)
+  if (length.getInt(0) == END_MARK) return null
   val frame = ByteBuffer.allocate(length.getInt(0))
-  readFully(socket, frame, endAllowed = false)
+  readFully(socket, frame, betweenFrames = false)
   return frame.array()
 }
 
-private fun readFully(socket: SocketChannel, buffer: ByteBuffer, endAllowed: Boolean): Boolean {
+private fun readFully(socket: SocketChannel, buffer: ByteBuffer, betweenFrames: Boolean) {
   while (buffer.hasRemaining()) {
     if (socket.read(buffer) < 0) {
-      if (endAllowed && buffer.position() == 0) return false
+      if (betweenFrames && buffer.position() == 0) throw EOFException("The connection ended without the end mark")
       throw EOFException("End of input inside a frame")
     }
   }
-  return true
 }
 
-private fun writeFrame(socket: SocketChannel, frame: ByteArray) {
-  val buffer = ByteBuffer.allocate(4 + frame.size).putInt(frame.size).put(frame).flip()
+/** Writes [frame], or the end mark for null. */
+private fun writeFrame(socket: SocketChannel, frame: ByteArray?) {
+  val bytes = frame ?: ByteArray(0)
+  val buffer = ByteBuffer.allocate(4 + bytes.size).putInt(frame?.size ?: END_MARK).put(bytes).flip()
   while (buffer.hasRemaining()) socket.write(buffer)
 }

@@ -31,7 +31,9 @@ class RequireExtensionTest {
 
     assertEquals("""{"activeVersion":"1.0.0"}""", client.requireExtension(id, "1.0.0").bodyAsText())
 
-    assertEquals("""{"activeVersion":"1.1.0"}""", client.requireExtension(id, "1.1.0", testBundle(id, "1.1.0")).bodyAsText())
+    // This entrypoint ends its version with a line break.
+    val upgrade = testBundle(id, "1.1.0", reportedVersion = "1.1.0\n")
+    assertEquals("""{"activeVersion":"1.1.0"}""", client.requireExtension(id, "1.1.0", upgrade).bodyAsText())
     assertFalse(firstBundle.exists())
     assertTrue(ExtensionEntity.find(id)!!.bundleDirectory.resolve("manifest.json").exists())
   }

@@ -136,9 +136,8 @@ internal class ExtensionInstaller(private val extensions: Extensions) {
     if (result.exitCode != 0) {
       error("Extension verification failed with exit code ${result.exitCode}:\n$output")
     }
-    // Output must be exactly one line: "1.2.0\n" splits into "1.2.0" and "", so single() throws
-    // instead of the comparison running.
-    check(output.lines().single() == expectedVersion) {
+    // Output must be exactly one line; a trailing line break, as in "1.2.0\n", is dropped first.
+    check(output.trimEnd('\r', '\n').lines().single() == expectedVersion) {
       "The extension reports a version different from the manifest version '$expectedVersion':\n$output"
     }
   }

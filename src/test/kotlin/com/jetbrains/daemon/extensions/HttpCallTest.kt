@@ -3,6 +3,8 @@ package com.jetbrains.daemon.extensions
 import com.jetbrains.app.daemon.daemonServer
 import com.jetbrains.app.daemon.shared.DaemonSocket
 import com.jetbrains.daemon.extensions.init.initExtensions
+import com.jetbrains.daemon.extensions.protocol.shared.DaemonToExtension
+import com.jetbrains.daemon.extensions.proxy.ExtensionUnaryCallRendezvous
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.get
@@ -24,6 +26,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
@@ -56,6 +60,16 @@ class HttpCallTest {
       assertEquals("\"failed /fail/$code\"", response.bodyAsText())
     }
     assertEquals(HttpStatusCode.NotFound, client.get("/ext/${uniqueId("missing")}/echo").status)
+  }
+
+  @Test
+  fun `a failure from the extension fails the call's await, not its caller`() = runBlocking {
+    val requests = Channel<DaemonToExtension>(1)
+    val rendezvous = ExtensionUnaryCallRendezvous("x", requests)
+    val call = async { runCatching { rendezvous.callUnary("t1", "/p", null) } }
+    requests.receive()
+    rendezvous.failUnary("t1", IllegalStateException("refused"))
+    assertEquals("refused", call.await().exceptionOrNull()?.message)
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.jetbrains.daemon.extensions
 
+import com.jetbrains.daemon.extensions.proxy.ExtensionStreamingCallRendezvous
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.CloseReason
@@ -8,6 +9,9 @@ import io.ktor.websocket.readText
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 class WebSocketTest {
   /** Opens a WebSocket on [path], sends [messages], and answers the texts received and the close reason. */
@@ -45,5 +49,13 @@ class WebSocketTest {
     // An extension that exits between frames closes the client's socket as retriable.
     val (_, vanished) = client.session("/ext/$id/ws/die", "x")
     assertEquals(CloseReason.Codes.TRY_AGAIN_LATER, vanished?.knownReason)
+  }
+
+  @Test
+  fun `a failure from the extension fails the call's connect, not its caller`() = runBlocking {
+    val rendezvous = ExtensionStreamingCallRendezvous()
+    val call = async(start = CoroutineStart.UNDISPATCHED) { runCatching { rendezvous.callStream("t1") { it.connect() } } }
+    rendezvous.respondCallFailure("t1", IllegalStateException("refused"))
+    assertEquals("refused", call.await().exceptionOrNull()?.message)
   }
 }

@@ -8,17 +8,16 @@ package com.jetbrains.daemon.extensions.proxy
 import com.jetbrains.app.daemon.endpoints.runtime.shared.Duplex
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 
-internal class ExtensionStreamingCall(val callToken: String, connection: Job) {
+internal class ExtensionStreamingCall(val callToken: String) {
   /**
-   * Both deferreds are children of the connection job, so closing the connection also fails a
-   * pending connect or respond.
+   * Neither deferred has a parent, so a failure from the extension fails only connect. The caller
+   * always ends the call through complete or cancelAndThrow, which releases a pending respond.
    */
-  private val extension2DaemonWire = CompletableDeferred<Duplex<ByteArray, ByteArray>>(parent = connection)
-  private val completed = CompletableDeferred<Unit>(parent = connection)
+  private val extension2DaemonWire = CompletableDeferred<Duplex<ByteArray, ByteArray>>()
+  private val completed = CompletableDeferred<Unit>()
 
   fun complete() {
     extension2DaemonWire.cancel()

@@ -11,14 +11,12 @@ import com.jetbrains.daemon.extensions.impl.LOG
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.job
 
 internal class ExtensionStreamingCallRendezvous {
   private val calls = ConcurrentHashMap<String, ExtensionStreamingCall>()
 
   internal suspend fun callStream(callToken: String, block: suspend (ExtensionStreamingCall) -> Unit) {
-    val r = ExtensionStreamingCall(callToken = callToken, connection = currentCoroutineContext().job)
+    val r = ExtensionStreamingCall(callToken = callToken)
     calls.put(r.callToken, r)?.let { r.cancelAndThrow(IllegalStateException("Uuid collision")) }
     try {
       block(r)

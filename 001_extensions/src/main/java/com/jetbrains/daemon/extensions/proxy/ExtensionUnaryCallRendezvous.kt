@@ -13,8 +13,6 @@ import com.jetbrains.daemon.extensions.protocol.shared.DaemonToExtension
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.SendChannel
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.job
 
 class ExtensionUnaryCallRendezvous(
   private val extensionId: String,
@@ -26,9 +24,9 @@ class ExtensionUnaryCallRendezvous(
    * Sends a unary call request to the extension and suspends until its result arrives.
    */
   suspend fun callUnary(callToken: String, path: String, body: String?): String? {
-    // This deferred is a child of the caller's job, so cancelling the caller also cancels the
-    // wait.
-    val callResult = CompletableDeferred<String?>(currentCoroutineContext().job)
+    // This deferred has no parent, so a failure from the extension fails only the await. Cancelling
+    // the caller still ends the wait, since await is cancellable.
+    val callResult = CompletableDeferred<String?>()
     callsInFlight[callToken] = callResult
     return try {
       daemon2Extension.send(DaemonToExtension.CallRequest(callToken = callToken, path = path, jsonBody = body, streaming = false))

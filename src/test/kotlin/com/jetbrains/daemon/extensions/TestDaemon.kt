@@ -27,8 +27,8 @@ object TestDaemon
 fun uniqueId(name: String): String = "$name-${Uuid.random().toHexString().take(8)}"
 
 /**
- * A bundle of the test extension (extension.py) as run.py; [reportedVersion] makes it print
- * another version than its manifest's.
+ * A bundle of the test extension (extension.py) as run.py; [reportedVersion] is what it prints
+ * for --version instead of its manifest's version.
  */
 fun testBundle(
   id: String,

@@ -14,6 +14,7 @@ import com.jetbrains.daemon.extensions.ext.Extension
 import com.jetbrains.daemon.extensions.ext.standalone.StandaloneExtension
 import com.jetbrains.daemon.extensions.manifest.Entrypoint
 import com.jetbrains.daemon.extensions.process.ExtensionProcesses
+import com.jetbrains.daemon.extensions.startup.EXTENSION_ENTRYPOINT_COMMAND
 import kotlinx.coroutines.Deferred
 import java.nio.file.Path
 import kotlin.io.path.pathString
@@ -44,7 +45,7 @@ internal class ExtensionResolver(
   private suspend fun standaloneExtension(extensionId: ExtensionId, installed: ExtensionBundle) =
     StandaloneExtension(
       extensionId,
-      listOf(installed.entrypointPath.toAbsolutePath().pathString, "run"),
+      listOf(installed.entrypointPath.toAbsolutePath().pathString, EXTENSION_ENTRYPOINT_COMMAND),
       installed.versionDirectory,
       extensionSocketPath.await(),
       processes,

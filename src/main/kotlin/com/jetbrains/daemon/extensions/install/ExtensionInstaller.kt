@@ -25,6 +25,7 @@ import com.jetbrains.daemon.extensions.Extensions
 import com.jetbrains.daemon.extensions.bundle.validateExtensionManifest
 import com.jetbrains.daemon.extensions.entities.ExtensionEntity
 import com.jetbrains.daemon.extensions.manifest.Entrypoint
+import com.jetbrains.daemon.extensions.startup.EXTENSION_VERSION_ARG
 import fleet.kernel.change
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -130,7 +131,7 @@ internal class ExtensionInstaller(private val extensions: Extensions) {
   }
 
   private suspend fun verifyExecutableExtensionVersion(entrypoint: Path, expectedVersion: String) {
-    val result = CommandRunner.runCapturingOutput(listOf(entrypoint.absolutePathString(), "--version"))
+    val result = CommandRunner.runCapturingOutput(listOf(entrypoint.absolutePathString(), EXTENSION_VERSION_ARG))
     // getOrThrow rethrows a capture failure before the exit code is examined.
     val output = result.output.getOrThrow()
     if (result.exitCode != 0) {

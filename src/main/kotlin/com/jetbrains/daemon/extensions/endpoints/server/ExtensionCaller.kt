@@ -10,6 +10,7 @@ import com.jetbrains.app.logger.info
 import com.jetbrains.app.logger.tag
 import com.jetbrains.daemon.extensions.protocol.shared.DaemonToExtension
 import com.jetbrains.daemon.extensions.protocol.shared.ExtensionToDaemon
+import com.jetbrains.daemon.extensions.protocol.shared.HEADER_EXTENSION_SESSION_TOKEN
 import com.jetbrains.daemon.extensions.runtime.ControlStreamRendezvous
 
 import io.ktor.server.application.ApplicationCall
@@ -29,7 +30,7 @@ fun extensionCallerPlugin(connections: ControlStreamRendezvous<ExtensionToDaemon
   createApplicationPlugin("ExtensionCaller") {
     // Calls without the header are left untagged, so extensionCaller returns null for them.
     onCall { call ->
-      val sessionToken = call.request.header("x-jetbrainsd-extension-session-token") ?: return@onCall
+      val sessionToken = call.request.header(HEADER_EXTENSION_SESSION_TOKEN) ?: return@onCall
 
       val caller = connections.peerOf(sessionToken)
 

@@ -23,6 +23,7 @@ import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import com.jetbrains.daemon.extensions.ExtensionUnavailableException
 import com.jetbrains.daemon.extensions.Extensions
+import com.jetbrains.daemon.extensions.client.shared.EXTENSION_ROUTE_PREFIX
 import com.jetbrains.daemon.extensions.entities.ExtensionEntity
 import com.jetbrains.daemon.extensions.protocol.shared.CallFailureCode
 import com.jetbrains.daemon.extensions.proxy.ExtensionCallFailedException
@@ -79,7 +80,7 @@ class ExtensionRouter(
         }
         // The tailcard captures all remaining segments. For /ext/playground/some/api, extensionId
         // is playground and path is [some, api].
-        routing.route("/ext/{extensionId}/{path...}") {
+        routing.route("/$EXTENSION_ROUTE_PREFIX/{extensionId}/{path...}") {
             install(extensionResolver)
 
             webSocket {

@@ -11,6 +11,8 @@ import com.jetbrains.app.daemon.aqua.server.NoSuchStreamRouteException
 import com.jetbrains.app.daemon.aqua.server.required
 import com.jetbrains.app.daemon.endpoints.runtime.shared.Duplex
 import com.jetbrains.app.daemon.endpoints.runtime.shared.channelInOut
+import com.jetbrains.daemon.extensions.protocol.shared.HEADER_EXTENSION_CALL_TOKEN
+import com.jetbrains.daemon.extensions.protocol.shared.HEADER_EXTENSION_SESSION_TOKEN
 
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
@@ -27,7 +29,7 @@ public fun extensionProtocolV1StreamHandler(
           "/daemon.extension.protocol.v1.ExtensionProtocolApi/ExtensionControl" -> wire.channelInOut(ExtensionProtocolApiSerializers.extensionControl) {
             // The token is read inside the wrapped block, after channelInOut has taken over the
             // wire, whereas the call token is read before respondCallStream is called.
-            val extensionSessionToken = headers.required("x-jetbrainsd-extension-session-token")
+            val extensionSessionToken = headers.required(HEADER_EXTENSION_SESSION_TOKEN)
             extensionProtocolApi.extensionControl(
                 extensionSessionToken,
                 it.incoming,
@@ -36,7 +38,7 @@ public fun extensionProtocolV1StreamHandler(
           }
           "/daemon.extension.protocol.v1.ExtensionProtocolApi/RespondCallStream" ->
               extensionProtocolApi.respondCallStream(
-                  headers.required("x-jetbrainsd-extension-call-token"),
+                  headers.required(HEADER_EXTENSION_CALL_TOKEN),
                   wire.incoming,
                   wire.outgoing,
               )

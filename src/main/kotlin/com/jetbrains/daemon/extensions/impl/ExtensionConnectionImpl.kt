@@ -45,14 +45,8 @@ internal class ExtensionConnectionImpl(
   parentCs: CoroutineScope,
   internal val extensionId: String,
   private val calls: ExtensionStreamingCallRendezvous,
-  wire: Duplex<out ExtensionToDaemon, in DaemonToExtension>,
+  internal val wire: Duplex<out ExtensionToDaemon, in DaemonToExtension>,
 ) : ExtensionConnection {
-  /**
-   * The cast drops the constructor's use-site variance, so that one reference can both read
-   * `ExtensionToDaemon` messages and send `DaemonToExtension` messages.
-   */
-  internal val wire: Duplex<ExtensionToDaemon, DaemonToExtension> = wire as Duplex<ExtensionToDaemon, DaemonToExtension>
-
   // NB: must be declared before anything that may use it (e.g. [callCs]), so that it is initialized
   // before them.
   private val cs = parentCs.childScope("extension-connection-$extensionId", false)
@@ -97,10 +91,7 @@ internal class ExtensionConnectionImpl(
       // Ask the extension to serve the [path] over a raw transport for this call.
       wire.outgoing.send(DaemonToExtension.CallRequest(streamingCall.callToken, path = path, streaming = true))
 
-      // This local name shadows the `wire` property from here on. The send above still goes to the
-      // control wire, while `block` receives the per-call byte duplex.
-      val wire = streamingCall.connect()
-      block(wire)
+      block(streamingCall.connect())
     }
   }
 

@@ -27,17 +27,17 @@ class ExtensionProcessEntity(override val eid: Int) : Entity {
     fun find(processKey: String): ExtensionProcessEntity? =
       entity(processKeyAttr, processKey)
 
-    context(_: ChangeScope)
     /**
      * Unlike ExtensionEntity.upsert, create does no lookup first, so a caller wanting one record
      * per key has to call find before it.
      */
+    context(_: ChangeScope)
     fun create(processKey: String, pid: Long, processToken: String?): ExtensionProcessEntity =
       ExtensionProcessEntity.new {
-        it[ExtensionProcessEntity.processKeyAttr] = processKey
-        it[ExtensionProcessEntity.pidAttr] = pid
+        it[processKeyAttr] = processKey
+        it[pidAttr] = pid
         // processToken may be null, since this attribute is declared with optionalValue.
-        it[ExtensionProcessEntity.processTokenAttr] = processToken
+        it[processTokenAttr] = processToken
         it[Durable.storageKeyAttr] = daemonStorageKey
       }
   }

@@ -103,14 +103,14 @@ class SharedResources<R: Any> internal constructor(
     try {
       waitFor?.await()
       oldResource?.stop(ResourceStopException(reason))
-      block.invoke()
+      block()
     } finally {
       withContext(NonCancellable) {
         waitFor?.await()
         oldResource?.resourceJob?.join()
         mapLock.withLock {
           // A later stopResource may have replaced this gate, so only our own gate is removed.
-          if (map.get(id)?.equals(gate) ?: false) {
+          if (map[id] == gate) {
             map.remove(id)
           }
         }

@@ -30,9 +30,8 @@ class ControlStreamHandshake<In : Any, Out : Any> internal constructor(val peerI
      * respond.
      */
     internal fun complete() {
-        wireDeferred.cancel(null)
+        wireDeferred.cancel()
         completed.complete(Unit)
-
     }
 
     /**

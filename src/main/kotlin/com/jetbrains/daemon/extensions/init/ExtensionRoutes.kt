@@ -7,7 +7,6 @@ package com.jetbrains.daemon.extensions.init
 import com.jetbrains.daemon.extensions.endpoints.server.DaemonExtensionsApiServer
 import com.jetbrains.daemon.extensions.endpoints.server.ExtensionRouter
 import io.ktor.server.application.ApplicationPlugin
-import kotlin.Unit
 
 class ExtensionRoutes(
     val callerPlugin: ApplicationPlugin<Unit>,

@@ -44,7 +44,7 @@ sealed interface ExtensionToDaemon{
      */
     data class Unknown(val data: JsonObject) : ExtensionToDaemon
 
-     object Serializer : KSerializer<ExtensionToDaemon> {
+    object Serializer : KSerializer<ExtensionToDaemon> {
         override val descriptor: SerialDescriptor =
             buildClassSerialDescriptor("com.jetbrains.daemon.extensions.protocol.shared.ExtensionToDaemon")
 
@@ -52,11 +52,9 @@ sealed interface ExtensionToDaemon{
             // Casting to JsonDecoder gives access to the raw element tree and the Json
             // configuration, which the variant dispatch below needs.
             val jsonDecoder = decoder as? JsonDecoder ?: throw SerializationException("Expected a JSON decoder")
-            val element = jsonDecoder.decodeJsonElement()
-            val obj = element as? JsonObject
+            val obj = jsonDecoder.decodeJsonElement() as? JsonObject
                 ?: throw SerializationException("Expected a JSON object")
-            val typeElement = obj["type"]
-            val typePrimitive = typeElement as? JsonPrimitive
+            val typePrimitive = obj["type"] as? JsonPrimitive
             // A missing key, a JSON null, a number or a boolean all fail here, so every accepted
             // message names its variant as a string.
             if (typePrimitive == null || !typePrimitive.isString) {
@@ -103,8 +101,7 @@ sealed interface ExtensionToDaemon{
             // The cast holds because data class serializers produce objects; since content has no
             // "type" key, the merge only adds it, and it lands first because typeObj is on the
             // left.
-            val finalObj = JsonObject(typeObj + (content as JsonObject))
-            jsonEncoder.encodeJsonElement(finalObj)
+            jsonEncoder.encodeJsonElement(JsonObject(typeObj + (content as JsonObject)))
         }
     }
 

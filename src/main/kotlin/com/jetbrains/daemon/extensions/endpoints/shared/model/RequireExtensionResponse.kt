@@ -29,10 +29,7 @@ public class RequireExtensionResponse public constructor(
     /**
      * The hash is simply the string's hash, which keeps it consistent with equals.
      */
-    override fun hashCode(): Int {
-        val result = activeVersion.hashCode()
-        return result
-    }
+    override fun hashCode(): Int = activeVersion.hashCode()
 
     public class Builder internal constructor() {
         public lateinit var activeVersion: String

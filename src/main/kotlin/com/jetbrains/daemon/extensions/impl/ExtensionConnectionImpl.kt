@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 internal class ExtensionConnectionImpl(
   parentCs: CoroutineScope,
   internal val extensionId: String,
-  private val calls: ExtensionStreamingCallRendezvous,
+  private val streamingCalls: ExtensionStreamingCallRendezvous,
   internal val wire: Duplex<out ExtensionToDaemon, in DaemonToExtension>,
 ) : ExtensionConnection {
   // NB: must be declared before anything that may use it (e.g. [callCs]), so that it is initialized
@@ -56,7 +56,7 @@ internal class ExtensionConnectionImpl(
   //  a single failed call should not break the connection.
   private val callCs = cs.childScope("extension-connection-$extensionId-calls", true)
 
-  // Tracks the in-flight unary calls. The streaming counterpart is [ExtensionStreamingCallRendezvous] (see [calls]).
+  // Tracks the in-flight unary calls. The streaming counterpart is [ExtensionStreamingCallRendezvous] (see [streamingCalls]).
   private val unaryCallRendezvous = ExtensionUnaryCallRendezvous(extensionId, this.wire.outgoing)
 
   init {
@@ -87,7 +87,7 @@ internal class ExtensionConnectionImpl(
    * path before the raw stream is expected.
    */
   override suspend fun callStream(path: String, block: suspend (Duplex<ByteArray, ByteArray>) -> Unit): Unit = call { callToken ->
-    calls.callStream(callToken) { streamingCall ->
+    streamingCalls.callStream(callToken) { streamingCall ->
       // Ask the extension to serve the [path] over a raw transport for this call.
       wire.outgoing.send(DaemonToExtension.CallRequest(streamingCall.callToken, path = path, streaming = true))
 
@@ -116,7 +116,7 @@ internal class ExtensionConnectionImpl(
         if (!unaryCallRendezvous.failUnary(message.callToken, cause)) {
           // Reached only when `failUnary` returns false for this token, so each failure reaches at
           // most one of the two rendezvous.
-          calls.respondCallFailure(message.callToken, cause)
+          streamingCalls.respondCallFailure(message.callToken, cause)
         }
       }
 
